@@ -51,6 +51,13 @@ public class PrivacyActivityTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void assertEnteredUnity(Activity gate) {
+        Intent started = shadowOf(gate).getNextStartedActivity();
+        assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(gate.isFinishing());
+    }
+
     @Test
     public void firstStartShowsPolicyDialog() throws Exception {
         Activity gate = launch();
@@ -64,6 +71,15 @@ public class PrivacyActivityTest
         assertEquals("同意", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("拒绝", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertFalse(gate.isFinishing());
+    }
+
+    @Test
+    public void agreeStoresChoiceAndEntersUnity() throws Exception {
+        Activity gate = launch();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(playerPrefs().getBoolean("PrivacyAccepted", false));
+        assertEnteredUnity(gate);
     }
 
     @Test
@@ -86,5 +102,14 @@ public class PrivacyActivityTest
         assertFalse(asked.isShowing());
         assertFalse(playerPrefs().contains("PrivacyAccepted"));
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedChoiceSkipsDialogAndEntersUnity() throws Exception {
+        playerPrefs().edit().putBoolean("PrivacyAccepted", true).commit();
+        Activity gate = launch();
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEnteredUnity(gate);
     }
 }
