@@ -491,8 +491,8 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         // GetPrivacyAccept reads, or a stored acceptance is never seen and the dialog returns on
         // every launch. apply() writes to disk asynchronously, so the value is visible in memory
         // at once even though the commit may finish after this activity is gone.
-        SharedPreferences shardPreferences = getSharedPreferences("PlayerPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor = shardPreferences.edit();
+        SharedPreferences sharedPreferences = getSharedPreferences("PlayerPrefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("PrivacyAccepted", isAccept);
         editor.apply();
     }
