@@ -507,8 +507,6 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
 
         // A missing key reads as false, so a fresh install or cleared app data always shows the
         // dialog. Only a stored true skips it.
-        boolean isAccept = sharedPreferences.getBoolean("PrivacyAccepted", false);
-
-        return isAccept;
+        return sharedPreferences.getBoolean("PrivacyAccepted", false);
     }
 }
