@@ -483,7 +483,7 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
     }
 
     /**
-     * This stores the given flag. In the shown code it is only ever called with true.
+     * This stores the given flag. It is only ever called with true.
      */
     private void SetPrivacyAccept(boolean isAccept)
     {
